@@ -53,7 +53,7 @@ public class GoogleCredentialsManager implements CredentialsManager {
         this.currentToken = null;
     }
 
-    public String getAuthorization() throws CredentialsException {
+    public synchronized String getAuthorization() throws CredentialsException {
         Date currentTime = new Date();
         // Renewal happens only once the expiry has passed, with no early margin.
         if(currentTokenExpiry != null && currentTime.after(this.currentTokenExpiry)) {
@@ -160,7 +160,7 @@ public class GoogleCredentialsManager implements CredentialsManager {
     /**
      * The expiry is left unchanged; the null token alone triggers renewal on the next call.
      */
-    public void invalidateAuthorization() {
+    public synchronized void invalidateAuthorization() {
         this.currentToken = null;
     }
 

@@ -25,7 +25,7 @@ public abstract class SDKClient<T extends AbstractStub<T>> {
     private final int port = 443;
 
     private final String host;
-    private final ManagedChannel channel;
+    private ManagedChannel channel;
 
     protected T blockingStub;
 
@@ -52,6 +52,9 @@ public abstract class SDKClient<T extends AbstractStub<T>> {
             this.blockingStub = authenticatedBlockingStub.withWaitForReady();
 
         } catch (Exception e) {
+            if (channel != null) {
+                channel.shutdownNow();
+            }
             throw(new SDKException(e));
         }
     }
