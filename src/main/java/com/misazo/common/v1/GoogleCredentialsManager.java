@@ -108,7 +108,7 @@ public class GoogleCredentialsManager implements CredentialsManager {
             // Decode the claims section of the JWT to read its expiry
             String[] tokens = jwtToken.split("\\.");
             // A JWT is header.claims.signature, so index 1 holds the claims.
-            String claims = new String(Base64Decode(tokens[1]));
+            String claims = Base64Decode(tokens[1]);
             JsonWebToken.Payload payload = new JsonWebToken.Payload();
             JsonParser parser = JacksonFactory.getDefaultInstance().createJsonParser(claims);
             parser.parse(payload);
@@ -148,13 +148,11 @@ public class GoogleCredentialsManager implements CredentialsManager {
         payload.setExpirationTimeSeconds(currentTime / 1000 + 3600);
         payload.put("scope", this.scope);
         JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
-        String jwtAccess;
         try {
-            jwtAccess = JsonWebSignature.signUsingRsaSha256(creds.getPrivateKey(), jsonFactory, header, payload);
+            return JsonWebSignature.signUsingRsaSha256(creds.getPrivateKey(), jsonFactory, header, payload);
         } catch (GeneralSecurityException e) {
             throw new IOException("Error signing service account JWT access header with private key:", e);
         }
-        return jwtAccess;
     }
 
     /**
