@@ -85,7 +85,7 @@ public abstract class SDKClient<T extends AbstractStub<T>> {
 
             // getAuthorization may make a blocking HTTP request, so it runs on the supplied
             // executor instead of the calling thread.
-            executor.execute(new java.lang.Runnable() {
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
